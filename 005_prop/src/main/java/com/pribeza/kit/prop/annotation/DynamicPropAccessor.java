@@ -1,7 +1,7 @@
 package com.pribeza.kit.prop.annotation;
 
 import com.alibaba.fastjson.JSON;
-import com.pribeza.kit.prop.PropConstants;
+import com.pribeza.kit.prop.PropConfig;
 
 import java.lang.reflect.Field;
 
@@ -57,7 +57,7 @@ public class DynamicPropAccessor {
     }
 
     public synchronized void refreshValue() {
-        String newValue = PropConstants.getProperties(propName);
+        String newValue = PropConfig.getProperties(propName);
         Object val = convertFieldValue(newValue);
         ReflectionUtils.setField(field, bean, val);
     }
