@@ -2,7 +2,7 @@ package com.pribeza.kit.kafka.springboot;
 
 import com.pribeza.kit.kafka.producer.KafkaProducerClient;
 import com.pribeza.kit.kafka.utils.KafkaDriver;
-import com.pribeza.kit.prop.PropConstants;
+import com.pribeza.kit.prop.PropConfig;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -21,8 +21,8 @@ public class KafkaAutoConfiguration {
 
     @Bean
     public KafkaProducerClient kafkaProducerClient() {
-        KafkaDriver kafkaDriver = KafkaDriver.drive(PropConstants.getProperties(KAFKA_BOOTSTRAP_SERVERS));
-        String defaultTopic = PropConstants.getProperties(KAFKA_DEFAULT_TOPIC);
+        KafkaDriver kafkaDriver = KafkaDriver.drive(PropConfig.getProperties(KAFKA_BOOTSTRAP_SERVERS));
+        String defaultTopic = PropConfig.getProperties(KAFKA_DEFAULT_TOPIC);
         if(StringUtils.isNotBlank(defaultTopic)){
             kafkaDriver.setDefaultTopic(defaultTopic);
         }

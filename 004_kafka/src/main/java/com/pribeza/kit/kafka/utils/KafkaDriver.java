@@ -4,7 +4,7 @@ import static org.apache.kafka.clients.CommonClientConfigs.BOOTSTRAP_SERVERS_CON
 
 import com.alibaba.fastjson.JSON;
 import com.google.common.collect.Lists;
-import com.pribeza.kit.prop.PropConstants;
+import com.pribeza.kit.prop.PropConfig;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -63,7 +63,7 @@ public class KafkaDriver {
 
         Properties properties = new Properties();
         properties.put("bootstrap.servers",bootstrapServers);
-        properties.put("client.id", PropConstants.getAppId());
+        properties.put("client.id", PropConfig.getAppId());
         adminClient= AdminClient.create(properties);
     }
 
@@ -151,7 +151,7 @@ public class KafkaDriver {
         kafkaConsumerProperties.put(ConsumerConfig.MAX_POLL_INTERVAL_MS_CONFIG, "1200000");
 
         //客户端ID，kafka broker端能够使用它来辨识客户端
-        kafkaConsumerProperties.put(ConsumerConfig.CLIENT_ID_CONFIG, PropConstants.getAppId());
+        kafkaConsumerProperties.put(ConsumerConfig.CLIENT_ID_CONFIG, PropConfig.getAppId());
 
         return kafkaConsumerProperties;
     }
@@ -174,7 +174,7 @@ public class KafkaDriver {
         kafkaTemplateProperties.put(ProducerConfig.BUFFER_MEMORY_CONFIG, 33554432);
         kafkaTemplateProperties.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, "org.apache.kafka.common.serialization.StringSerializer");
         kafkaTemplateProperties.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, "org.apache.kafka.common.serialization.StringSerializer");
-        kafkaTemplateProperties.put(ProducerConfig.CLIENT_ID_CONFIG, PropConstants.getAppId());
+        kafkaTemplateProperties.put(ProducerConfig.CLIENT_ID_CONFIG, PropConfig.getAppId());
         return kafkaTemplateProperties;
     }
 
@@ -197,7 +197,7 @@ public class KafkaDriver {
 
     public static void main(String[] args) throws IOException {
         try {
-            KafkaDriver kafkaDriver= drive("203.0.113.10:9092,203.0.113.10:9093,203.0.113.10:9094");
+            KafkaDriver kafkaDriver= drive(System.getProperty("kafka.bootstrap.servers", "203.0.113.10:9092,203.0.113.10:9093,203.0.113.10:9094"));
             NewTopic newTopic = new NewTopic("dm_8",2,(short)1);
             CreateTopicsResult createResult = kafkaDriver.getAdminClient().createTopics(Lists.newArrayList(newTopic));
             KafkaFuture<Void> kafkaFuture = createResult.all();
