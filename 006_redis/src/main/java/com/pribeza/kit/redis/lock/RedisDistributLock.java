@@ -36,7 +36,7 @@ public class RedisDistributLock {
      * @return
      */
     public boolean tryLock(String key) {
-        return this.tryLock(key, 0, null);
+        return this.tryLock(key, 0, TimeUnit.SECONDS);
     }
     
     /***
