@@ -5,9 +5,11 @@ import com.pribeza.kit.prop.annotation.PropOnChange;
 
 import java.util.concurrent.TimeUnit;
 
-import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 
-@SpringBootApplication
+@SpringBootConfiguration
+@EnableAutoConfiguration
 public class DemoBean {
 
     @DynamicPropValue("demo.timeout")
