@@ -56,15 +56,17 @@ public class KafkaTest {
         assertTrue(kafkaProducerClient.send(new Order("o-1", 3)));
         assertTrue(kafkaProducerClient.sendWithClass(new Order("o-2", 4)));
         kafkaProducerClient.send("kit-list", Lists.newArrayList(new Order("o-3", 5), new Order("o-4", 6)));
+        KafkaDriver.drive(kafka.getBrokersAsString()).send(new Order("o-6", 8), "kit-list");
 
         List<ConsumerRecord<String, String>> records = new ArrayList<>();
-        while (records.size() < 4) {
+        while (records.size() < 5) {
             KafkaTestUtils.getRecords(consumer).forEach(records::add);
         }
         records.sort(Comparator.comparing(ConsumerRecord::topic));
         assertEquals("{\"count\":3,\"id\":\"o-1\"}", records.get(0).value());
         assertTrue(records.get(1).value().contains("\"@type\":\"com.pribeza.kit.kafka.Order\""));
         assertEquals("o-4", Order.parse(records.get(3).value()).getId());
+        assertEquals(8, Order.parse(records.get(4).value()).getCount());
         consumer.close();
     }
 
