@@ -94,18 +94,14 @@ public class RedisClientTest {
     }
 
     @Test
-    public void deleteByPattern() throws Exception {
+    public void deleteByPattern() {
         redisClient.putStringCache("user:1", "a");
         redisClient.putStringCache("user:2", "b");
         redisClient.putStringCache("u1", "c");
         assertEquals(0, redisClient.delCacheByPattern("*"));
         assertEquals(0, redisClient.delCacheByPattern("u*"));
         assertEquals(3, redisClient.getRedissonClient().getKeys().count());
-        redisClient.delCacheByPattern("user:*");
-        // Redisson 3.16.8 may answer before its deletes have run
-        for (int i = 0; i < 20 && redisClient.getRedissonClient().getKeys().count() > 1; i++) {
-            Thread.sleep(100);
-        }
+        assertEquals(2, redisClient.delCacheByPattern("user:*"));
         assertEquals(Lists.newArrayList("u1"), Lists.newArrayList(redisClient.getRedissonClient().getKeys().getKeys()));
     }
 
