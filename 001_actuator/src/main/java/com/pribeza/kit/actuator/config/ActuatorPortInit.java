@@ -7,6 +7,7 @@ import org.springframework.core.env.Environment;
 
 /**
  * actuator & prometheus 端口 = server.port + 50000
+ * (超过65535时不移动, 沿用management.server.port, 未配置时为server.port)
  */
 public class ActuatorPortInit implements InitializingBean {
     private ManagementServerProperties managementServerProperties;
@@ -27,6 +28,9 @@ public class ActuatorPortInit implements InitializingBean {
             throw new RuntimeException("[project-kit-actuator] please config the server.port first");
         }
         actuatorPort = 50000 + port;
+        if (actuatorPort > 65535) {
+            actuatorPort = environment.getProperty("management.server.port", Integer.class, port);
+        }
         managementServerProperties.setPort(actuatorPort);
     }
 }
