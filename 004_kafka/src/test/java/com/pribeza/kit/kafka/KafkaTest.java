@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.pribeza.kit.kafka.consumer.KafkaConsumerListener;
 import com.pribeza.kit.kafka.producer.KafkaProducerClient;
@@ -55,6 +56,8 @@ public class KafkaTest {
 
         assertTrue(kafkaProducerClient.send(new Order("o-1", 3)));
         assertTrue(kafkaProducerClient.sendWithClass(new Order("o-2", 4)));
+        // larger than the producer's max.request.size (1 MB): refused, not sent
+        assertFalse(kafkaProducerClient.send(new Order(Strings.repeat("x", 1 << 20), 1)));
         kafkaProducerClient.send("kit-list", Lists.newArrayList(new Order("o-3", 5), new Order("o-4", 6)));
         KafkaDriver.drive(kafka.getBrokersAsString()).send(new Order("o-6", 8), "kit-list");
 

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.util.concurrent.ListenableFuture;
@@ -55,7 +56,15 @@ public class KafkaProducerClient {
             future= kafkaTemplate.send(topic, key, JSON.toJSONString(t));
         }
 
-        return future.isDone();
+        try {
+            future.get();
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } catch (ExecutionException e) {
+            return false;
+        }
     }
 
     public KafkaTemplate getKafkaTemplate() {
