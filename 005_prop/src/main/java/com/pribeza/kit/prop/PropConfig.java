@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -36,6 +37,11 @@ public class PropConfig {
     private final static AtomicBoolean INITIALIZED = new AtomicBoolean(false);
     private final static AtomicBoolean PRINTED = new AtomicBoolean(false);
     private final static AtomicBoolean MERGED = new AtomicBoolean(false);
+
+    /**
+     * 未指定BeanId的回调方法的序号, 各自保存不被覆盖
+     */
+    private final static AtomicInteger CALLBACK_SEQ = new AtomicInteger();
 
     /**
      * Environment Key
@@ -699,7 +705,7 @@ public class PropConfig {
     private ConfigMeta readFromApollo(Properties properties) {
         ConfigMeta meta = getConfigMeta(properties);
 
-        if (meta != null) {
+        if (meta != null && meta.metaUrl != null) {
             props.put(meta.metaName, meta.metaUrl);
             System.setProperty(meta.metaName, meta.metaUrl);
         }
@@ -826,7 +832,12 @@ public class PropConfig {
 
                             if (change != null) {
                                 log.info("%%% Change Property: [Prop Name: " + change.getName() + "] [New Value: " + change.getNewValue() + "] [Old Value: " + change.getOldValue() + "]");
-                                props.setProperty(change.getName(), change.getNewValue());
+                                // 属性被删除时新值为null
+                                if (change.getNewValue() == null) {
+                                    props.remove(change.getName());
+                                } else {
+                                    props.setProperty(change.getName(), change.getNewValue());
+                                }
 
                                 // 修改DynamicPropAccessor的缓存值
                                 Map<String, DynamicPropAccessor> propAccessorBeanMap = propAccessorsMap.get(propName);
@@ -869,7 +880,7 @@ public class PropConfig {
      * @return
      */
     public PropConfig addPropertiesChangeCallback(String namespace, String propName, PropChangeCallback callback) {
-        return addPropertiesChangeCallback("default", namespace, propName, callback);
+        return addPropertiesChangeCallback("default-" + CALLBACK_SEQ.incrementAndGet(), namespace, propName, callback);
     }
 
     /**

@@ -1,8 +1,13 @@
 package com.pribeza.kit.prop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.ctrip.framework.apollo.mockserver.EmbeddedApollo;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -29,7 +34,6 @@ public class PropApolloTest {
     @BeforeClass
     public static void setUp() {
         System.setProperty("env", "test");
-        System.setProperty("fat_meta", "http://127.0.0.1:1");
         System.setProperty("app.namespaces", "application,second");
         System.setProperty("apollo.cacheDir", "target/apollo-cache");
     }
@@ -43,13 +47,23 @@ public class PropApolloTest {
         assertEquals("application", environment.getProperty("shared.name"));
         assertEquals(60, demoBean.timeout);
 
+        List<String> seen = new CopyOnWriteArrayList<>();
+        PropConfig.addPropChangeCallback("demo.timeout", change -> seen.add("first " + change.getNewValue()));
+        PropConfig.addPropChangeCallback("demo.timeout", change -> seen.add("second " + change.getNewValue()));
         embeddedApollo.addOrModifyProperty("application", "demo.timeout", "90");
-        for (int i = 0; i < 100 && demoBean.lastChange == null; i++) {
+        for (int i = 0; i < 100 && seen.size() < 2; i++) {
             Thread.sleep(100);
         }
+        assertEquals(Arrays.asList("first 90", "second 90"), seen);
         assertEquals(90, demoBean.timeout);
         assertEquals("60", demoBean.lastChange.getOldValue());
         assertEquals("90", demoBean.lastChange.getNewValue());
         assertEquals("90", environment.getProperty("demo.timeout"));
+
+        embeddedApollo.deleteProperty("application", "apollo.only");
+        for (int i = 0; i < 100 && PropConfig.getProperties("apollo.only") != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(environment.getProperty("apollo.only"));
     }
 }
