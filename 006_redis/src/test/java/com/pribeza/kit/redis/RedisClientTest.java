@@ -53,6 +53,10 @@ public class RedisClientTest {
         assertEquals("text", redisClient.getStringCache("str"));
         assertEquals(Integer.valueOf(7), redisClient.getIntegerCache("int"));
         assertEquals(Long.valueOf(8), redisClient.getLongCache("long"));
+        assertNull(redisClient.getIntegerCache("missing"));
+        assertNull(redisClient.getLongCache("missing"));
+        redisClient.putStringCache("json", "{\"a\":1,\"b\":2}");
+        assertEquals(2, redisClient.getSimpleJsonCache("json", Pair.class).b);
 
         redisClient.putByteCache("bytes", Lists.newArrayList("a", "b"), 1L, TimeUnit.SECONDS);
         assertEquals(Lists.newArrayList("a", "b"), redisClient.getByteCache("bytes"));
@@ -114,7 +118,7 @@ public class RedisClientTest {
     }
 
     @Test
-    public void transaction() {
+    public void transaction() throws Exception {
         redisClient.watch("tx:a");
         redisClient.putAllCacheInTx(ImmutableMap.of("tx:a", "1", "tx:b", "2"));
         assertEquals("2", redisClient.getStringCache("tx:b"));
@@ -128,6 +132,21 @@ public class RedisClientTest {
             assertEquals("事务被中断", e.getMessage());
         }
         assertEquals("changed", redisClient.getStringCache("tx:a"));
+
+        // each thread's WATCH and transaction stay on its own connection
+        redisClient.watch("tx:a");
+        redisClient.putStringCache("tx:a", "changed again");
+        CompletableFuture.runAsync(() -> {
+            redisClient.watch("tx:c");
+            redisClient.putAllCacheInTx(ImmutableMap.of("tx:c", "1"));
+        }).get();
+        assertEquals("1", redisClient.getStringCache("tx:c"));
+        try {
+            redisClient.putAllCacheInTx(ImmutableMap.of("tx:a", "4"));
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("事务被中断", e.getMessage());
+        }
     }
 
     @Test
@@ -142,6 +161,20 @@ public class RedisClientTest {
         assertTrue(redisDistributLock.tryLock(Lists.newArrayList("lock:b", "lock:c"), 0, TimeUnit.SECONDS));
         assertTrue(redisDistributLock.isLock("lock:c"));
         redisDistributLock.unLock(Lists.newArrayList("lock:b", "lock:c"));
+
+        // a key held elsewhere: the keys taken before it are released
+        CompletableFuture.runAsync(() -> redisDistributLock.tryLock("lock:e")).get();
+        assertFalse(redisDistributLock.tryLock(Lists.newArrayList("lock:d", "lock:e"), 0, TimeUnit.SECONDS));
+        assertFalse(redisDistributLock.isLock("lock:d"));
+
+        // a lock that fails is not taken silently
+        redisClient.putStringCache("lock:f", "a value, not a lock");
+        try {
+            redisDistributLock.lock("lock:f");
+            fail();
+        } catch (RuntimeException expected) {
+            // WRONGTYPE: the key holds a string
+        }
     }
 
     public static class Pair {

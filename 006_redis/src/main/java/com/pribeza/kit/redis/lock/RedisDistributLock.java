@@ -1,5 +1,6 @@
 package com.pribeza.kit.redis.lock;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -89,17 +90,22 @@ public class RedisDistributLock {
     public  boolean tryLock(List<String> keyList,long timeout,TimeUnit unit){
         boolean lockResult = false;
         RLock lock = null;
+        // 已获取的锁, 未能全部获取时释放
+        List<String> lockedKeyList = new ArrayList<String>();
         try {
             for (String key : keyList) {
                 lock = this.redissonClient.getLock(key);
                 lockResult = lock.tryLock(timeout, this.defaultSingleExpireTime, unit);
                 
                 if(!lockResult){
+                    unLock(lockedKeyList);
                     return false;
                 }
+                lockedKeyList.add(key);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            unLock(lockedKeyList);
             lockResult = false;
             return false;
         }
@@ -119,6 +125,7 @@ public class RedisDistributLock {
             lock.lock();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
     

@@ -59,9 +59,14 @@ public class RedisClient {
 	private Map<Integer, RedissonClient> otherRedissClientMap = new HashMap<Integer, RedissonClient>();
 
 	/**
-	 * 用于事务的redis原生连接
+	 * 用于事务的redis原生连接, 每个线程一个 (WATCH/MULTI/EXEC作用于连接)
 	 */
-	private RedisConnection redisConnection;
+	private ThreadLocal<RedisConnection> redisConnection = new ThreadLocal<RedisConnection>();
+
+	/**
+	 * 连接master的redis原生客户端, 为各线程创建事务连接
+	 */
+	private org.redisson.client.RedisClient masterRedisClient;
 
 	private RedisDistributLock redisDistributLock;
 
@@ -91,14 +96,10 @@ public class RedisClient {
 	}
 
 	public RedisConnection getRedisConnection() {
-		if (redisConnection == null) {
-			synchronized (this) {
-				if (redisConnection == null) {
-					initRedisCommondConnection();
-				}
-			}
+		if (redisConnection.get() == null) {
+			initRedisCommondConnection();
 		}
-		return redisConnection;
+		return redisConnection.get();
 	}
 
 	public <T> void putCache(String key, T t, Long timeOut) {
@@ -391,14 +392,13 @@ public class RedisClient {
 
 	}
 
-	public <T> T getSimpleJsonCache(String key) {
+	public <T> T getSimpleJsonCache(String key, Class<T> clazz) {
 		Transaction trans = Cat.newTransaction("Redis", "get");
 		Cat.logEvent("RedisKey", key);
 		try {
 			RBucket<String> bucket = redissonClient.getBucket(key, new StringCodec());
 			String str = bucket.get();
-			T t = (T) JSONObject.parseObject(str, new TypeReference<T>() {
-			});
+			T t = JSONObject.parseObject(str, clazz);
 			trans.setSuccessStatus();
 			return t;
 		} catch (Throwable th) {
@@ -434,7 +434,7 @@ public class RedisClient {
 		try {
 			String str = redissonClient.<String>getBucket(key, new StringCodec()).get();
 			trans.setSuccessStatus();
-			return Integer.parseInt(str);
+			return str == null ? null : Integer.valueOf(str);
 		} catch (Throwable th) {
 			log.error("redis操作异常", th);
 			Cat.logError(th);
@@ -451,7 +451,7 @@ public class RedisClient {
 		try {
 			String str = redissonClient.<String>getBucket(key, new StringCodec()).get();
 			trans.setSuccessStatus();
-			return Long.parseLong(str);
+			return str == null ? null : Long.valueOf(str);
 		} catch (Throwable th) {
 			log.error("redis操作异常", th);
 			Cat.logError(th);
@@ -899,13 +899,17 @@ public class RedisClient {
 	 * 为了支持redis的事务，初始化一个连接master的redis原生连接
 	 */
 	public void initRedisCommondConnection() {
-		String address = getMasterAddress(redissonClient);
-		String password = redissonClient.getConfig().useSentinelServers().getPassword();
-		int database = redissonClient.getConfig().useSentinelServers().getDatabase();
-		RedisClientConfig config = new RedisClientConfig();
-		config.setAddress(address).setPassword(password).setDatabase(database).setClientName("redisClient");
-		org.redisson.client.RedisClient redisClient = org.redisson.client.RedisClient.create(config);
-		redisConnection = redisClient.connect();
+		synchronized (this) {
+			if (masterRedisClient == null) {
+				String address = getMasterAddress(redissonClient);
+				String password = redissonClient.getConfig().useSentinelServers().getPassword();
+				int database = redissonClient.getConfig().useSentinelServers().getDatabase();
+				RedisClientConfig config = new RedisClientConfig();
+				config.setAddress(address).setPassword(password).setDatabase(database).setClientName("redisClient");
+				masterRedisClient = org.redisson.client.RedisClient.create(config);
+			}
+		}
+		redisConnection.set(masterRedisClient.connect());
 	}
 
 	/**
@@ -914,10 +918,10 @@ public class RedisClient {
 	 * @param keys
 	 */
 	public void watch(String... keys) {
-		if (redisConnection == null) {
+		if (redisConnection.get() == null) {
 			initRedisCommondConnection();
 		}
-		redisConnection.sync(StringCodec.INSTANCE, RedisCommands.WATCH, keys);
+		redisConnection.get().sync(StringCodec.INSTANCE, RedisCommands.WATCH, keys);
 	}
 
 	/**
@@ -926,14 +930,14 @@ public class RedisClient {
 	 * @param map
 	 */
 	public void putAllCacheInTx(Map<String, ?> map) {
-		if (redisConnection == null) {
+		if (redisConnection.get() == null) {
 			initRedisCommondConnection();
 		}
-		redisConnection.sync(StringCodec.INSTANCE, RedisCommands.MULTI); // MULTI
+		redisConnection.get().sync(StringCodec.INSTANCE, RedisCommands.MULTI); // MULTI
 		for (Map.Entry<String, ?> entry : map.entrySet()) {
-			redisConnection.sync(StringCodec.INSTANCE, RedisCommands.SET, entry.getKey(), entry.getValue());
+			redisConnection.get().sync(StringCodec.INSTANCE, RedisCommands.SET, entry.getKey(), entry.getValue());
 		}
-		List<Object> result = redisConnection.sync(StringCodec.INSTANCE, RedisCommands.EXEC); // EXEC
+		List<Object> result = redisConnection.get().sync(StringCodec.INSTANCE, RedisCommands.EXEC); // EXEC
 		if (CollectionUtils.isEmpty(result)) {
 			throw new RuntimeException("事务被中断");
 		}
