@@ -376,9 +376,8 @@ public class RedisClient {
 		Transaction trans = Cat.newTransaction("Redis", "get");
 		Cat.logEvent("RedisKey", key);
 		try {
-			T t = null;
 			RBucket<T> rBucket = redissonClient.getBucket(key, JsonJacksonCodec.INSTANCE);
-			t = rBucket.get();
+			T t = rBucket.get();
 			trans.setSuccessStatus();
 			return t;
 		} catch (Throwable th) {
@@ -848,7 +847,7 @@ public class RedisClient {
 			}
 			T ret = null;
 			if (returnType instanceof Class) {
-				ret = (T) namedScript.eval(redissonClient, (Class<T>) returnType, mode, args);
+				ret = namedScript.eval(redissonClient, (Class<T>) returnType, mode, args);
 			} else if (returnType instanceof TypeReference) {
 				ret = namedScript.eval(redissonClient, (TypeReference<T>) returnType, mode, args);
 			}
